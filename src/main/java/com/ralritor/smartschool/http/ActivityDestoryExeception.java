@@ -1,0 +1,7 @@
+package com.ralritor.smartschool.http;
+
+/**
+ * activity或context关闭
+ */
+public class ActivityDestoryExeception extends Exception {
+}
