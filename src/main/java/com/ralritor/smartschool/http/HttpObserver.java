@@ -1,5 +1,6 @@
 package com.ralritor.smartschool.http;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -86,6 +87,7 @@ public class HttpObserver<T> implements Observer<T> {
 
 
     private void showDialog(String message) {
+        new AlertDialog.Builder(activity).setMessage(message).setPositiveButton("确定", null).show();
     }
 
     public void onErr(Throwable e) {

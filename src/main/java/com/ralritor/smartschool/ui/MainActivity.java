@@ -42,8 +42,8 @@ import butterknife.BindView;
 import cn.jpush.android.api.JPluginPlatformInterface;
 
 import com.gyf.immersionbar.ImmersionBar;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.ScrollBoundaryDecider;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.listener.ScrollBoundaryDecider;
 import com.ralritor.smartschool.MyApplication;
 import com.ralritor.smartschool.R;
 import com.ralritor.smartschool.base.BaseActivity;

@@ -1,0 +1,54 @@
+package com.ralritor.smartschool;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import com.ralritor.smartschool.ui.MainActivity;
+import com.ralritor.smartschool.ui.SplashActivity;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The app's start under Robolectric, its host: MyApplication, then the launcher's intent to SplashActivity,
+ * through to MainActivity, printing the screen it reaches. Run by the README's start command, not by the suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    /** The device's part that Robolectric lacks: the raw sounds can play, the user allows the permissions. */
+    public static void device() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        shadowOf(MyApplication.getApp()).grantPermissions("android.permission.READ_PHONE_STATE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
+    }
+
+    /** Starts the app as the launcher does and returns the MainActivity that the splash opens. */
+    public static MainActivity launch() {
+        device();
+        MyApplication app = MyApplication.getApp();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class);
+        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    public static WebView webView(MainActivity activity) {
+        return (WebView) ((LinearLayout) activity.findViewById(R.id.webView_ll)).getChildAt(0);
+    }
+
+    @Test
+    public void start() {
+        MainActivity main = launch();
+        System.out.println("screen: " + main.getClass().getName() + ", page: " + shadowOf(webView(main)).getLastLoadedUrl());
+    }
+}
