@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import com.ralritor.smartschool.ui.MainActivity;
 import com.ralritor.smartschool.ui.SplashActivity;
 
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -18,16 +19,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import stubs.SchoolServer;
+
 /**
  * The app's start under Robolectric, its host: MyApplication, then the launcher's intent to SplashActivity,
- * through to MainActivity, printing the screen it reaches. Run by the README's start command, not by the suite.
+ * through to MainActivity, printing the screen it reaches; the school's stub servers start first. Run by the
+ * README's start command, not by the suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    /** The device's part that Robolectric lacks: the raw sounds can play, the user allows the permissions. */
+    /**
+     * The device's part that Robolectric lacks: the raw sounds can play (reported a minute long, as the
+     * shadow player's looping spins the main looper on very short ones), the user allows the permissions.
+     */
     public static void device() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         shadowOf(MyApplication.getApp()).grantPermissions("android.permission.READ_PHONE_STATE",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
     }
@@ -47,7 +54,8 @@ public class AppStart {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        SchoolServer.start(Paths.get("stubs"));
         MainActivity main = launch();
         System.out.println("screen: " + main.getClass().getName() + ", page: " + shadowOf(webView(main)).getLastLoadedUrl());
     }

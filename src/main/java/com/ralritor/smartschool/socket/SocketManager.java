@@ -408,7 +408,7 @@ public class SocketManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 sendMessage("收到数据异常:" + e.getMessage());
-                if(userId != null) {
+                if(!TextUtils.isEmpty(userId)) {
                     reStartSocketConnection(false);
                     return;
                 }
@@ -589,10 +589,10 @@ public class SocketManager {
                     sendEventBusStatus(5, null);
                     break;
                 case 6:
-                    // 挂断回应
+                    // 对方占线: 挂断
                     sendEventBusStatus(6, null);
                     send103(10);
-                    // fall through
+                    break;
                 case 9:
                     stopVoice();
                     // 自动挂断计时器禁用
