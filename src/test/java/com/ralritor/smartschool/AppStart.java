@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.SchoolServer;
@@ -31,10 +32,19 @@ public class AppStart {
 
     /**
      * The device's part that Robolectric lacks: the raw sounds can play (reported a minute long, as the
-     * shadow player's looping spins the main looper on very short ones), the user allows the permissions.
+     * shadow player's looping spins the main looper on very short ones), an AAC codec (a stand-in transform:
+     * the encoder inverts each PCM byte, the decoder drops the ADTS header and inverts back), and the user
+     * allows the permissions.
      */
     public static void device() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(10240, 10240, (in, out) -> {
+            while (in.hasRemaining()) out.put((byte) ~in.get());
+        }));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(10240, 10240, (in, out) -> {
+            in.position(in.position() + 7);
+            while (in.hasRemaining()) out.put((byte) ~in.get());
+        }));
         shadowOf(MyApplication.getApp()).grantPermissions("android.permission.READ_PHONE_STATE",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
     }

@@ -1,13 +1,18 @@
 package com.ralritor.smartschool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralritor.smartschool.bean.CallFailedbean;
@@ -18,6 +23,7 @@ import com.ralritor.smartschool.ui.MainActivity;
 import com.ralritor.smartschool.ui.VoipActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -37,7 +43,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
@@ -47,7 +56,7 @@ public class CallTest {
     @Before
     public void setUp() throws Exception {
         Peer.server();
-        Peer.resetSocketManager();
+        Peer.resetSingletons();
         main = AppStart.launch();
         bridge = (FuncJavaScriptInterface) shadowOf(AppStart.webView(main)).getJavascriptInterface("Androidfunc");
     }
@@ -78,38 +87,47 @@ public class CallTest {
         ShadowLooper.idleMainLooper(); // ButterKnife's click debounce clears on the next main-loop turn
     }
 
-    static Object connection() throws Exception {
-        Field socket = SocketManager.class.getDeclaredField("mConnectionSocket");
-        socket.setAccessible(true);
-        return socket.get(SocketManager.getSingleton());
-    }
-
     @Test
     public void loginConnectsOnceAndLogoutLeaves() throws Exception {
         login("p1");
-        Object first = connection();
+        Object first = field("mConnectionSocket");
         login("p1");
-        assertSame(first, connection());
+        assertSame(first, field("mConnectionSocket"));
         bridge.postMessage("{api: 'loginOut'}");
         Peer.await(() -> !Peer.server().online("p1"));
         Thread.sleep(300);
         assertFalse(Peer.server().online("p1"));
     }
 
+    static Object field(String name) throws Exception {
+        Field field = SocketManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(SocketManager.getSingleton());
+    }
+
+    /** p1 calls card c1, which answers: returns the call screen once the call is on. */
+    VoipActivity inCall(Peer card) throws Exception {
+        login("p1");
+        VoipActivity voip = openCall("c1");
+        assertEquals("呼叫中...", notice(voip));
+        assertTrue(((MediaPlayer) field("mediaPlayerCall")).isPlaying());
+        assertEquals("p1", card.expect("102", -1).get("id").getAsString());
+        card.send("103", 9, null);
+        card.joinRoom();
+        Peer.await(() -> "通话中...".equals(notice(voip)));
+        return voip;
+    }
+
     @Test
     public void outgoingCallIsAnsweredThenTheCardHangsUp() throws Exception {
-        login("p1");
         try (Peer card = new Peer("c1")) {
-            VoipActivity voip = openCall("c1");
-            assertEquals("呼叫中...", notice(voip));
-            assertEquals("p1", card.expect("102", -1).get("id").getAsString());
-            card.send("103", 9, null);
-            card.joinRoom();
-            Peer.await(() -> "通话中...".equals(notice(voip)));
+            VoipActivity voip = inCall(card);
             assertEquals(View.VISIBLE, voip.findViewById(R.id.onlinecall_ll).getVisibility());
+            assertNull(field("mediaPlayerCall"));
 
             card.send("103", 10, null);
             Peer.await(() -> "通话结束".equals(notice(voip)));
+            assertTrue(((MediaPlayer) field("mediaPlayerHangUp")).isPlaying());
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             assertTrue(voip.isFinishing());
         }
@@ -137,6 +155,7 @@ public class CallTest {
             assertEquals("c1", intent.getStringExtra("callUserId"));
             VoipActivity voip = Robolectric.buildActivity(VoipActivity.class, intent).setup().get();
             assertEquals(View.VISIBLE, voip.findViewById(R.id.receivecall_ll).getVisibility());
+            assertTrue(((MediaPlayer) field("mediaPlayerCall")).isPlaying());
 
             click(voip, R.id.receive_call);
             card.expect("104", 9);
@@ -199,7 +218,7 @@ public class CallTest {
         SocketManager.getSingleton().callStatus = 3;
         bridge.postMessage("{api: 'openCall', data: {callId: 'c1'}}");
         assertEquals(null, shadowOf(main).getNextStartedActivity());
-        assertEquals("正在通话中...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("正在通话中...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -246,6 +265,106 @@ public class CallTest {
             assertEquals(Arrays.asList("未找到对应的学生卡id", "用户和学生卡id不一致", "通话时长不足"), notices);
         } finally {
             EventBus.getDefault().unregister(this);
+        }
+    }
+
+    /** The card reads one ADTS frame from the room, with the length that the reader would compute. */
+    static byte[] readFrame(Peer card) throws Exception {
+        DataInputStream room = new DataInputStream(card.room.getInputStream());
+        byte[] frame = new byte[7];
+        room.readFully(frame);
+        assertEquals("FFF1", Utils.getInstant().bytearrayToHexString(frame, 2));
+        assertEquals(0x1F, frame[5] & 0x1F);
+        int length = (frame[3] & 0x03) << 11 | (frame[4] & 0xFF) << 3 | (frame[5] & 0xFF) >> 5;
+        frame = Arrays.copyOf(frame, length);
+        room.readFully(frame, 7, length - 7);
+        return frame;
+    }
+
+    final byte[] pcm = new byte[1024];
+    final ByteArrayOutputStream played = new ByteArrayOutputStream();
+
+    /** Feeds the microphone a known PCM block and records what the speaker is given; returns a call's screen. */
+    VoipActivity inCallWithAudio(Peer card) throws Exception {
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) i;
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                System.arraycopy(pcm, 0, data, offset, size);
+                return size;
+            }
+        });
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        return inCall(card);
+    }
+
+    @Test
+    public void voiceGoesBothWaysThroughTheRoom() throws Exception {
+        try (Peer card = new Peer("c1")) {
+            inCallWithAudio(card);
+            byte[] frame = readFrame(card);
+            assertEquals(7 + pcm.length, frame.length);
+            card.room.getOutputStream().write(frame);
+            Peer.await(() -> played.size() >= pcm.length);
+            assertArrayEquals(pcm, played.toByteArray());
+        }
+    }
+
+    @Test
+    public void readerResyncsAfterGarbageAndJoinsSplitFrames() throws Exception {
+        try (Peer card = new Peer("c1")) {
+            inCallWithAudio(card);
+            byte[] frame = readFrame(card);
+            OutputStream out = card.room.getOutputStream();
+            out.write(new byte[]{1, 2, 3});
+            out.write(frame, 0, 100);
+            out.flush();
+            Thread.sleep(100);
+            out.write(frame, 100, frame.length - 100);
+            out.write(frame, 0, 5);
+            out.flush();
+            Thread.sleep(100);
+            out.write(frame, 5, frame.length - 5);
+            Peer.await(() -> played.size() >= 2 * pcm.length);
+            assertArrayEquals(pcm, Arrays.copyOfRange(played.toByteArray(), 0, pcm.length));
+            assertArrayEquals(pcm, Arrays.copyOfRange(played.toByteArray(), pcm.length, 2 * pcm.length));
+        }
+    }
+
+    static int icon(VoipActivity voip, int id) {
+        return shadowOf(((ImageView) voip.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void muteAndSpeakerToggleWithTheirIcons() throws Exception {
+        try (Peer card = new Peer("c1")) {
+            VoipActivity voip = inCall(card);
+            AudioManager audio = (AudioManager) voip.getSystemService(AudioManager.class);
+            click(voip, R.id.mute_voice);
+            assertTrue(SocketManager.getSingleton().muteVoice);
+            assertEquals(R.drawable.mute_voice_black, icon(voip, R.id.mutevoice_iv));
+            click(voip, R.id.mute_voice);
+            assertFalse(SocketManager.getSingleton().muteVoice);
+            assertEquals(R.drawable.mute_voice_iv, icon(voip, R.id.mutevoice_iv));
+
+            assertFalse(audio.isSpeakerphoneOn());
+            click(voip, R.id.toggle_voice);
+            assertTrue(audio.isSpeakerphoneOn());
+            assertEquals(R.drawable.handfree_iv, icon(voip, R.id.handfree));
+            click(voip, R.id.toggle_voice);
+            assertFalse(audio.isSpeakerphoneOn());
+            assertEquals(R.drawable.speakerphone_iv, icon(voip, R.id.handfree));
+        }
+    }
+
+    @Test
+    public void callLengthTicksAndIsToldOnHangUp() throws Exception {
+        try (Peer card = new Peer("c1")) {
+            VoipActivity voip = inCall(card);
+            TextView length = voip.findViewById(R.id.callduration_time);
+            Peer.await(() -> "00:00:01".equals(length.getText().toString()));
+            click(voip, R.id.hungup_incall);
+            assertEquals("通话结束,本次通话时长00:00:01", ShadowToast.getTextOfLatestToast());
         }
     }
 }

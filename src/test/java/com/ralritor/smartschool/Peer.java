@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.SchoolServer;
@@ -43,12 +44,21 @@ public class Peer implements AutoCloseable {
         }
     }
 
-    /** A new SocketManager for each test: the app's singleton outlives Robolectric's application. */
-    static void resetSocketManager() throws Exception {
+    /**
+     * A new SocketManager and EventBus for each test: both singletons outlive Robolectric's application and
+     * main-looper messages (the old call's threads end with its status, EventBus's main poster with its queue).
+     */
+    static void resetSingletons() throws Exception {
         Field singleton = SocketManager.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
-        if (singleton.get(null) != null) SocketManager.getSingleton().onLogOut();
+        if (singleton.get(null) != null) {
+            SocketManager.getSingleton().callStatus = 0;
+            SocketManager.getSingleton().onLogOut();
+        }
         singleton.set(null, null);
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     void send(String state, int value, String cardId) throws IOException {

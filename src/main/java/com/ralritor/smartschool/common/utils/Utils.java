@@ -130,7 +130,11 @@ public class Utils {
         }
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int outIndex;
-        while ((outIndex = encoder.dequeueOutputBuffer(info, 0)) >= 0) {
+        // the format and buffer changes come before the first output: read on until nothing is ready
+        while ((outIndex = encoder.dequeueOutputBuffer(info, 0)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+            if (outIndex < 0) {
+                continue;
+            }
             if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
                 byte[] frame = new byte[info.size + ADTS_HEADER_LENGTH];
                 addADTStoPacket(frame, frame.length);
@@ -176,7 +180,11 @@ public class Utils {
         }
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int outIndex;
-        while ((outIndex = decoder.dequeueOutputBuffer(info, 0)) >= 0) {
+        // the format and buffer changes come before the first output: read on until nothing is ready
+        while ((outIndex = decoder.dequeueOutputBuffer(info, 0)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+            if (outIndex < 0) {
+                continue;
+            }
             byte[] pcm = new byte[info.size];
             ByteBuffer output = decoder.getOutputBuffer(outIndex);
             output.position(info.offset);
