@@ -58,6 +58,7 @@ public class SchoolServer {
     private final Map<String, Person> cards = new HashMap<>();
     private final Map<String, OutputStream> clients = new ConcurrentHashMap<>();
     private final Map<String, Call> calls = new ConcurrentHashMap<>();
+    private final Map<String, Integer> heartbeats = new ConcurrentHashMap<>();
     private final Path dir;
 
     private SchoolServer(Path dir) throws IOException {
@@ -91,6 +92,10 @@ public class SchoolServer {
     /** Seconds of calling left on a card. */
     public boolean online(String id) {
         return clients.containsKey(id);
+    }
+
+    public int heartbeats(String id) {
+        return heartbeats.getOrDefault(id, 0);
     }
 
     public synchronized long secondsLeft(String cardId) {
@@ -190,6 +195,7 @@ public class SchoolServer {
                     case "901":
                         id = m.get("id").getAsString();
                         clients.put(id, out);
+                        if (m.get("value").getAsInt() == 2) heartbeats.merge(id, 1, Integer::sum);
                         break;
                     case "101":
                         placeCall(out, m.get("appId").getAsString(), m.get("cardId").getAsString());

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,14 +50,16 @@ public class AppStart {
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
     }
 
-    /** Starts the app as the launcher does and returns the MainActivity that the splash opens. */
-    public static MainActivity launch() {
+    /** Starts the app as the launcher does; returns the MainActivity that the splash opens, the splash gone. */
+    public static ActivityController<MainActivity> launch() {
         device();
         MyApplication app = MyApplication.getApp();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class);
-        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        splash.pause().stop().destroy();
+        return main;
     }
 
     public static WebView webView(MainActivity activity) {
@@ -66,7 +69,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         SchoolServer.start(Paths.get("stubs"));
-        MainActivity main = launch();
+        MainActivity main = launch().get();
         System.out.println("screen: " + main.getClass().getName() + ", page: " + shadowOf(webView(main)).getLastLoadedUrl());
     }
 }

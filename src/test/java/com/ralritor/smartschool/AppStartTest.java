@@ -16,7 +16,7 @@ public class AppStartTest {
 
     @Test
     public void launcherStartReachesMainWithIndexPageAndBridge() {
-        ShadowWebView web = shadowOf(AppStart.webView(AppStart.launch()));
+        ShadowWebView web = shadowOf(AppStart.webView(AppStart.launch().get()));
         assertEquals("http://smartschool.example:8084/indexPage", web.getLastLoadedUrl());
         assertTrue(web.getJavascriptInterface("Androidfunc") instanceof FuncJavaScriptInterface);
     }

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 import com.ralritor.smartschool.bean.CallFailedbean;
 import com.ralritor.smartschool.common.utils.Utils;
 import com.ralritor.smartschool.interfaces.FuncJavaScriptInterface;
+import com.ralritor.smartschool.receiver.NotificationClickReceiver;
 import com.ralritor.smartschool.socket.SocketManager;
 import com.ralritor.smartschool.ui.MainActivity;
 import com.ralritor.smartschool.ui.VoipActivity;
@@ -29,6 +34,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,13 +49,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
+    ActivityController<MainActivity> controller;
     MainActivity main;
     FuncJavaScriptInterface bridge;
 
@@ -57,7 +66,8 @@ public class CallTest {
     public void setUp() throws Exception {
         Peer.server();
         Peer.resetSingletons();
-        main = AppStart.launch();
+        controller = AppStart.launch();
+        main = controller.get();
         bridge = (FuncJavaScriptInterface) shadowOf(AppStart.webView(main)).getJavascriptInterface("Androidfunc");
     }
 
@@ -366,5 +376,79 @@ public class CallTest {
             click(voip, R.id.hungup_incall);
             assertEquals("通话结束,本次通话时长00:00:01", ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** p1 logs in and leaves the app; card c1 calls it. */
+    void callInTheBackground(Peer card) throws Exception {
+        login("p1");
+        controller.pause().stop();
+        card.send("101", 1, "p1");
+        Peer.await(() -> SocketManager.getSingleton().isInCall);
+        Notification notification = shadowOf(notifications()).getNotification(1);
+        assertEquals("收到一条语音通话邀请", notification.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    NotificationManager notifications() {
+        return main.getSystemService(NotificationManager.class);
+    }
+
+    void assertCallScreenFor(String callUserId, Intent intent) {
+        assertEquals(VoipActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(callUserId, intent.getStringExtra("callUserId"));
+    }
+
+    @Test
+    public void tappingTheBackgroundCallNotificationOpensTheCall() throws Exception {
+        try (Peer card = new Peer("c1")) {
+            callInTheBackground(card);
+            new NotificationClickReceiver().onReceive(main.getApplication(), new Intent());
+            assertNull(shadowOf(notifications()).getNotification(1));
+            assertCallScreenFor("c1", shadowOf(main.getApplication()).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void comingBackWithACallPendingOpensTheCall() throws Exception {
+        try (Peer card = new Peer("c1")) {
+            callInTheBackground(card);
+            controller.restart().resume();
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+            assertNull(shadowOf(notifications()).getNotification(1));
+            assertCallScreenFor("c1", shadowOf(main).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void resumingAfterThreeMinutesAwayReconnects() throws Exception {
+        login("p1");
+        Object before = field("mConnectionSocket");
+        controller.pause().stop();
+        Field left = MainActivity.class.getDeclaredField("currentSystemTime");
+        left.setAccessible(true);
+        left.set(main, System.currentTimeMillis() - Duration.ofMinutes(4).toMillis());
+        controller.restart().resume();
+        Peer.await(() -> {
+            try {
+                return field("mConnectionSocket") != before && SocketManager.getSingleton().isConnected();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    public void networkChangeSendsAHeartbeatOrSaysTheNetworkIsLost() throws Exception {
+        login("p1");
+        int beats = Peer.server().heartbeats("p1");
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Peer.await(() -> Peer.server().heartbeats("p1") > beats);
+        ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
+        for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
+            shadowOf(connectivity).setNetworkInfo(info.getType(), ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.DISCONNECTED, info.getType(), 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals("网络连接已断开!", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -36,7 +36,7 @@ public class Peer implements AutoCloseable {
         await(() -> server().online(id));
     }
 
-    static SchoolServer server() {
+    public static SchoolServer server() {
         try {
             return SchoolServer.start(Paths.get("stubs"));
         } catch (IOException e) {
@@ -48,7 +48,7 @@ public class Peer implements AutoCloseable {
      * A new SocketManager and EventBus for each test: both singletons outlive Robolectric's application and
      * main-looper messages (the old call's threads end with its status, EventBus's main poster with its queue).
      */
-    static void resetSingletons() throws Exception {
+    public static void resetSingletons() throws Exception {
         Field singleton = SocketManager.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         if (singleton.get(null) != null) {
@@ -97,7 +97,7 @@ public class Peer implements AutoCloseable {
     }
 
     /** Runs the main looper until the condition holds, for 10 s at most. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
