@@ -120,7 +120,7 @@ public class FuncJavaScriptInterface {
                     String versionName = Utils.getVersionName(MyApplication.getApp());
                     if(!TextUtils.isEmpty(handle)){
                         handler.post(() -> {
-                            String javascript = "javascript:"+handle+"({action:'success',data:"+versionName+"})";
+                            String javascript = "javascript:"+handle+"({action:'success',data:"+JSONObject.quote(versionName)+"})";
                             webView.loadUrl(javascript);
                         });
                     }
@@ -129,7 +129,7 @@ public class FuncJavaScriptInterface {
                 case "appDeviceToken":
                     if(!TextUtils.isEmpty(MyApplication.getApp().getDeviceToken()) && !TextUtils.isEmpty(handle)){
                         handler.post(() -> {
-                            String javascript = "javascript:"+handle+"({action:'success',data:"+MyApplication.getApp().getDeviceToken()+"})";
+                            String javascript = "javascript:"+handle+"({action:'success',data:"+JSONObject.quote(MyApplication.getApp().getDeviceToken())+"})";
                             webView.loadUrl(javascript);
                         });
                     }

@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity {
 
                 isFirst = false;
                 try {
-                    String url = request.getUrl().getPath();
+                    String url = request.getUrl().toString();
                     if ((url.contains("weixin:") && url.contains("pay")) || url.startsWith("alipays:") || url.startsWith("alipay")) {
                         //支付,重定向
                         Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
@@ -376,6 +376,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onRefresh() {
+                MainActivity.this.runOnUiThread(() -> refreshLayout.autoRefresh());
             }
 
             @Override
