@@ -210,12 +210,13 @@ public class SchoolServer {
                 }
             }
         } finally {
-            if (id != null && clients.remove(id, out)) {
+            if (id != null && clients.get(id) == out) {
                 for (Call call : calls.values()) {
                     if (id.equals(call.caller) || id.equals(call.callee)) {
                         answer(call, id, 10);
                     }
                 }
+                clients.remove(id, out);
             }
             socket.close();
         }

@@ -13,12 +13,14 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.ralritor.smartschool.bean.CallFailedbean;
 import com.ralritor.smartschool.common.utils.Utils;
 import com.ralritor.smartschool.interfaces.FuncJavaScriptInterface;
@@ -109,10 +111,21 @@ public class CallTest {
         assertFalse(Peer.server().online("p1"));
     }
 
-    static Object field(String name) throws Exception {
-        Field field = SocketManager.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(SocketManager.getSingleton());
+    static Object field(String name) {
+        try {
+            Field field = SocketManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(SocketManager.getSingleton());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The card is rung, and the app has read the call's 101/9 (its serial number). */
+    static void rung(Peer card) throws Exception {
+        JsonObject ring = card.expect("102", -1);
+        assertEquals("p1", ring.get("id").getAsString());
+        Peer.await(() -> ring.get("serialnum").getAsString().equals(field("serialnum")));
     }
 
     /** p1 calls card c1, which answers: returns the call screen once the call is on. */
@@ -121,7 +134,7 @@ public class CallTest {
         VoipActivity voip = openCall("c1");
         assertEquals("呼叫中...", notice(voip));
         assertTrue(((MediaPlayer) field("mediaPlayerCall")).isPlaying());
-        assertEquals("p1", card.expect("102", -1).get("id").getAsString());
+        rung(card);
         card.send("103", 9, null);
         card.joinRoom();
         Peer.await(() -> "通话中...".equals(notice(voip)));
@@ -148,22 +161,27 @@ public class CallTest {
         login("p1");
         try (Peer card = new Peer("c1")) {
             VoipActivity voip = openCall("c1");
-            card.expect("102", -1);
+            rung(card);
             click(voip, R.id.hangup_iv_call);
             card.expect("104", 10);
         }
     }
 
+    /** p1 logs in with the app in front and card c1 calls it: returns the ringing call screen. */
+    VoipActivity ringing(Peer card) throws Exception {
+        login("p1");
+        card.send("101", 1, "p1");
+        card.expect("101", 9);
+        Peer.await(() -> shadowOf(main.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals("c1", intent.getStringExtra("callUserId"));
+        return Robolectric.buildActivity(VoipActivity.class, intent).setup().get();
+    }
+
     @Test
     public void incomingCallIsAnsweredThenHungUp() throws Exception {
-        login("p1");
         try (Peer card = new Peer("c1")) {
-            card.send("101", 1, "p1");
-            card.expect("101", 9);
-            Peer.await(() -> shadowOf(main.getApplication()).peekNextStartedActivity() != null);
-            Intent intent = shadowOf(main.getApplication()).getNextStartedActivity();
-            assertEquals("c1", intent.getStringExtra("callUserId"));
-            VoipActivity voip = Robolectric.buildActivity(VoipActivity.class, intent).setup().get();
+            VoipActivity voip = ringing(card);
             assertEquals(View.VISIBLE, voip.findViewById(R.id.receivecall_ll).getVisibility());
             assertTrue(((MediaPlayer) field("mediaPlayerCall")).isPlaying());
 
@@ -179,12 +197,8 @@ public class CallTest {
 
     @Test
     public void refusingAnIncomingCallTellsTheCaller() throws Exception {
-        login("p1");
         try (Peer card = new Peer("c1")) {
-            card.send("101", 1, "p1");
-            Peer.await(() -> SocketManager.getSingleton().callStatus == 2);
-            VoipActivity voip = Robolectric.buildActivity(VoipActivity.class, shadowOf(main.getApplication()).getNextStartedActivity()).setup().get();
-            click(voip, R.id.refuse_call);
+            click(ringing(card), R.id.refuse_call);
             card.expect("104", 2);
         }
     }
@@ -205,12 +219,13 @@ public class CallTest {
         assertFails("c1", "对方不在线");
         try (Peer card = new Peer("c1"); Peer otherParent = new Peer("p2")) {
             VoipActivity refused = openCall("c1");
-            card.expect("102", -1);
+            rung(card);
             card.send("103", 2, null);
             Peer.await(() -> "对方已拒绝".equals(notice(refused)));
 
             VoipActivity unanswered = openCall("c1");
-            card.expect("102", -1);
+            rung(card);
+            Peer.await(() -> ((Handler) field("mHandler")).hasMessages(3));
             ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
             assertEquals("未接听", notice(unanswered));
             card.expect("104", 3);
@@ -383,7 +398,8 @@ public class CallTest {
         login("p1");
         controller.pause().stop();
         card.send("101", 1, "p1");
-        Peer.await(() -> SocketManager.getSingleton().isInCall);
+        Peer.await(() -> shadowOf(notifications()).getNotification(1) != null);
+        assertTrue(SocketManager.getSingleton().isInCall);
         Notification notification = shadowOf(notifications()).getNotification(1);
         assertEquals("收到一条语音通话邀请", notification.extras.getString(Notification.EXTRA_TITLE));
     }
@@ -427,13 +443,7 @@ public class CallTest {
         left.setAccessible(true);
         left.set(main, System.currentTimeMillis() - Duration.ofMinutes(4).toMillis());
         controller.restart().resume();
-        Peer.await(() -> {
-            try {
-                return field("mConnectionSocket") != before && SocketManager.getSingleton().isConnected();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Peer.await(() -> field("mConnectionSocket") != before && SocketManager.getSingleton().isConnected());
     }
 
     @Test

@@ -114,11 +114,12 @@ public class HttpAndPushTest {
         ResponseBody body = ResponseBody.create(null, "请先绑定学生卡");
         Observable.error(new retrofit2.HttpException(retrofit2.Response.error(510, body)))
                 .compose(RxTransformers.handCommonResult(main)).subscribe(observer());
+        Peer.await(() -> errors.size() == 1);
+        assertEquals("请先绑定学生卡", errors.get(0).getMessage());
+        assertTrue(errors.get(0) instanceof Http510Exception);
         Observable.error(new retrofit2.HttpException(retrofit2.Response.error(500, ResponseBody.create(null, ""))))
                 .compose(RxTransformers.handCommonResult(main)).subscribe(observer());
         Peer.await(() -> errors.size() == 2);
-        assertEquals("请先绑定学生卡", errors.get(0).getMessage());
-        assertTrue(errors.get(0) instanceof Http510Exception);
         assertTrue(errors.get(1) instanceof HttpException);
 
         main.finish();

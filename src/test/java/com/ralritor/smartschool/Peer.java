@@ -114,5 +114,6 @@ public class Peer implements AutoCloseable {
     public void close() throws IOException {
         if (room != null) room.close();
         socket.close();
+        await(() -> !server().online(id)); // its calls are ended before the next test's logins
     }
 }

@@ -640,6 +640,8 @@ public class SocketManager {
     private void sendEventBusStatus(int code,String msg) {
         callStatus = 0;
         isInCall = false;
+        // 通话已结束, 自动挂断计时器禁用
+        mHandler.removeMessages(3);
         if(code != 1){
             startCallOverVoice(mContext);
         }
