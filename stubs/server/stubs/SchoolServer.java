@@ -89,17 +89,14 @@ public class SchoolServer {
         Thread.currentThread().join();
     }
 
-    /** Seconds of calling left on a card. */
+    /** Whether a client of that id is registered. */
     public boolean online(String id) {
         return clients.containsKey(id);
     }
 
+    /** The heartbeats (901, value 2) that client sent. */
     public int heartbeats(String id) {
         return heartbeats.getOrDefault(id, 0);
-    }
-
-    public synchronized long secondsLeft(String cardId) {
-        return cards.get(cardId).seconds;
     }
 
     private void serveHttp() throws IOException {
