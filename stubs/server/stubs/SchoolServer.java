@@ -58,7 +58,7 @@ public class SchoolServer {
     private final Map<String, Person> cards = new HashMap<>();
     private final Map<String, OutputStream> clients = new ConcurrentHashMap<>();
     private final Map<String, Call> calls = new ConcurrentHashMap<>();
-    private final Map<String, Integer> heartbeats = new ConcurrentHashMap<>();
+    private final Map<String, Integer> signals = new ConcurrentHashMap<>();
     private final Path dir;
 
     private SchoolServer(Path dir) throws IOException {
@@ -94,9 +94,9 @@ public class SchoolServer {
         return clients.containsKey(id);
     }
 
-    /** The heartbeats (901, value 2) that client sent. */
-    public int heartbeats(String id) {
-        return heartbeats.getOrDefault(id, 0);
+    /** The 901s (registrations and heartbeats) received from that id. */
+    public int signals(String id) {
+        return signals.getOrDefault(id, 0);
     }
 
     private void serveHttp() throws IOException {
@@ -191,8 +191,8 @@ public class SchoolServer {
                 switch (m.get("state").getAsString()) {
                     case "901":
                         id = m.get("id").getAsString();
+                        signals.merge(id, 1, Integer::sum);
                         clients.put(id, out);
-                        if (m.get("value").getAsInt() == 2) heartbeats.merge(id, 1, Integer::sum);
                         break;
                     case "101":
                         placeCall(out, m.get("appId").getAsString(), m.get("cardId").getAsString());

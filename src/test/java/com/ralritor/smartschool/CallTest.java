@@ -78,9 +78,11 @@ public class CallTest {
         SocketManager.getSingleton().onLogOut();
     }
 
+    /** Logs in from the page and waits for this connection's registration (not an earlier one's). */
     void login(String id) {
+        int signals = Peer.server().signals(id);
         bridge.postMessage("{api: 'login', data: {userId: '" + id + "'}}");
-        Peer.await(() -> Peer.server().online(id));
+        Peer.await(() -> Peer.server().signals(id) > signals);
     }
 
     VoipActivity openCall(String callId) {
@@ -103,7 +105,7 @@ public class CallTest {
     public void loginConnectsOnceAndLogoutLeaves() throws Exception {
         login("p1");
         Object first = field("mConnectionSocket");
-        login("p1");
+        bridge.postMessage("{api: 'login', data: {userId: 'p1'}}");
         assertSame(first, field("mConnectionSocket"));
         bridge.postMessage("{api: 'loginOut'}");
         Peer.await(() -> !Peer.server().online("p1"));
@@ -438,20 +440,21 @@ public class CallTest {
     public void resumingAfterThreeMinutesAwayReconnects() throws Exception {
         login("p1");
         Object before = field("mConnectionSocket");
+        int signals = Peer.server().signals("p1");
         controller.pause().stop();
         Field left = MainActivity.class.getDeclaredField("currentSystemTime");
         left.setAccessible(true);
         left.set(main, System.currentTimeMillis() - Duration.ofMinutes(4).toMillis());
         controller.restart().resume();
-        Peer.await(() -> field("mConnectionSocket") != before && SocketManager.getSingleton().isConnected());
+        Peer.await(() -> field("mConnectionSocket") != before && Peer.server().signals("p1") > signals);
     }
 
     @Test
     public void networkChangeSendsAHeartbeatOrSaysTheNetworkIsLost() throws Exception {
         login("p1");
-        int beats = Peer.server().heartbeats("p1");
+        int signals = Peer.server().signals("p1");
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Peer.await(() -> Peer.server().heartbeats("p1") > beats);
+        Peer.await(() -> Peer.server().signals("p1") > signals);
         ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
         for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
             shadowOf(connectivity).setNetworkInfo(info.getType(), ShadowNetworkInfo.newInstance(
