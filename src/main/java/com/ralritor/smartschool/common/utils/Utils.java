@@ -115,19 +115,26 @@ public class Utils {
     }
 
     /**
+     * 把一段数据送入编解码器的输入缓冲区
+     */
+    private static void queueInput(MediaCodec codec, byte[] data, int offset, int length) {
+        int inIndex = codec.dequeueInputBuffer(TIMEOUT_US);
+        if (inIndex >= 0) {
+            ByteBuffer input = codec.getInputBuffer(inIndex);
+            input.clear();
+            input.put(data, offset, length);
+            codec.queueInputBuffer(inIndex, 0, length, System.nanoTime() / 1000, 0);
+        }
+    }
+
+    /**
      * 编码PCM, 每帧加ADTS头写出
      */
     public void encodeData(byte[] pcm, OutputStream out, MediaCodec encoder) throws IOException {
         if (encoder == null) {
             return;
         }
-        int inIndex = encoder.dequeueInputBuffer(TIMEOUT_US);
-        if (inIndex >= 0) {
-            ByteBuffer input = encoder.getInputBuffer(inIndex);
-            input.clear();
-            input.put(pcm);
-            encoder.queueInputBuffer(inIndex, 0, pcm.length, System.nanoTime() / 1000, 0);
-        }
+        queueInput(encoder, pcm, 0, pcm.length);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int outIndex;
         // the format and buffer changes come before the first output: read on until nothing is ready
@@ -171,13 +178,7 @@ public class Utils {
         if (decoder == null) {
             return;
         }
-        int inIndex = decoder.dequeueInputBuffer(TIMEOUT_US);
-        if (inIndex >= 0) {
-            ByteBuffer input = decoder.getInputBuffer(inIndex);
-            input.clear();
-            input.put(frame, offset, length);
-            decoder.queueInputBuffer(inIndex, 0, length, System.nanoTime() / 1000, 0);
-        }
+        queueInput(decoder, frame, offset, length);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int outIndex;
         // the format and buffer changes come before the first output: read on until nothing is ready
