@@ -14,7 +14,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,6 +43,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -102,7 +106,7 @@ public class CallTest {
     }
 
     @Test
-    public void loginConnectsOnceAndLogoutLeaves() throws Exception {
+    public void loginConnectsOnceAndLogoutOrStopLeaves() throws Exception {
         login("p1");
         Object first = field("mConnectionSocket");
         bridge.postMessage("{api: 'login', data: {userId: 'p1'}}");
@@ -111,6 +115,18 @@ public class CallTest {
         Peer.await(() -> !Peer.server().online("p1"));
         Thread.sleep(300);
         assertFalse(Peer.server().online("p1"));
+
+        login("p1");
+        SocketManager.getSingleton().stopSocketConnection();
+        Peer.await(() -> !Peer.server().online("p1"));
+        Thread.sleep(300);
+        assertFalse(Peer.server().online("p1"));
+    }
+
+    static void set(String name, Object value) throws ReflectiveOperationException {
+        Field field = SocketManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(SocketManager.getSingleton(), value);
     }
 
     static Object field(String name) {
@@ -194,6 +210,17 @@ public class CallTest {
 
             click(voip, R.id.hungup_incall);
             card.expect("104", 10);
+        }
+    }
+
+    @Test
+    public void aRoomThatClosesBeforeItsAnswerFailsTheCallAndAnotherCanFollow() throws Exception {
+        try (Peer card = new Peer("c1")) {
+            VoipActivity voip = ringing(card);
+            set("secret", "unknown"); // the room closes a connection it doesn't know
+            click(voip, R.id.receive_call);
+            Peer.await(() -> "语音房间连接失败".equals(notice(voip)));
+            assertEquals(0, SocketManager.getSingleton().callStatus);
         }
     }
 
@@ -355,6 +382,36 @@ public class CallTest {
             Peer.await(() -> played.size() >= 2 * pcm.length);
             assertArrayEquals(pcm, Arrays.copyOfRange(played.toByteArray(), 0, pcm.length));
             assertArrayEquals(pcm, Arrays.copyOfRange(played.toByteArray(), pcm.length, 2 * pcm.length));
+        }
+    }
+
+    @Test
+    public void aRoomClosedInACallEndsItsVoiceThreads() throws Exception {
+        try (Peer card = new Peer("c1")) {
+            inCall(card);
+            ThreadPoolExecutor voice = (ThreadPoolExecutor) field("mCallExecutorService");
+            card.room.close();
+            Peer.await(() -> voice.getActiveCount() == 0);
+        }
+    }
+
+    /** A recorder made before the microphone was allowed, which can't start or stop. */
+    static AudioRecord unusableRecorder() {
+        AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 2048);
+        recorder.release();
+        return recorder;
+    }
+
+    @Test
+    public void aRecorderMadeBeforeThePermissionNeitherBlocksLogoutNorMutesACall() throws Exception {
+        login("p1");
+        set("mAudioRecord", unusableRecorder());
+        bridge.postMessage("{api: 'loginOut'}");
+        Peer.await(() -> !Peer.server().online("p1"));
+        try (Peer card = new Peer("c1")) {
+            set("mAudioRecord", unusableRecorder());
+            inCallWithAudio(card);
+            assertEquals(7 + pcm.length, readFrame(card).length);
         }
     }
 

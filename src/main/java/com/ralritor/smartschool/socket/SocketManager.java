@@ -106,6 +106,16 @@ public class SocketManager {
             keepTimer.cancel();
             keepTimer = null;
         }
+        // 不再自动重连
+        userId = "";
+        try {
+            if (mConnectionSocket != null) {
+                mConnectionSocket.close();
+                mConnectionSocket = null;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public boolean isInCall = false;
@@ -213,6 +223,7 @@ public class SocketManager {
                     String  jsonString;
                     while(mInputStream != null){
                         len = mInputStream.read(temp, 0, 4);
+                        if(len == -1) throw new EOFException();
                         if(len != -1) {
                             Log.d("mRunnableRead", "len temp2==>" + len);
                             //循环读取直到读取到数据大小等于头部描述的大小
@@ -255,7 +266,7 @@ public class SocketManager {
                 } else {
                     //断开了,自动重连
                     Log.d("mRunnableRead", "断开了");
-                    if(userId != null) {
+                    if(!TextUtils.isEmpty(userId)) {
                         reStartSocketConnection(false);
                         return;
                     }
@@ -263,7 +274,7 @@ public class SocketManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 sendMessage("收到数据异常:" + e.getMessage());
-                if(userId != null) {
+                if(!TextUtils.isEmpty(userId)) {
                     reStartSocketConnection(false);
                     return;
                 }
@@ -286,7 +297,7 @@ public class SocketManager {
                     if(bytes.length < 4){
                         byte []bytes_tmp = new byte[4-bytes.length];
                         int size = inputStream.read(bytes_tmp);
-                        if(size<0) continue;
+                        if(size<0) throw new EOFException();
 
                         bytes = mergebyte(bytes,bytes_tmp,0,size);
                         if(size<4) continue;
@@ -305,7 +316,7 @@ public class SocketManager {
                         bodyLength +=4;//连头部一块读取
                         byte []bytes_tmp = new byte[bodyLength - bytes.length];//创建缺少的byte
                         int size = inputStream.read(bytes_tmp);
-                        if(size<0) continue;
+                        if(size<0) throw new EOFException();
 
                         bytes = mergebyte(bytes,bytes_tmp,0,size);
                         if(size<bytes_tmp.length) continue;
@@ -333,7 +344,7 @@ public class SocketManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 sendMessage("收到数据异常:" + e.getMessage());
-                if(userId != null) {
+                if(!TextUtils.isEmpty(userId)) {
                     reStartSocketConnection(false);
                     return;
                 }
@@ -747,6 +758,7 @@ public class SocketManager {
                     String  jsonString;
                     while(true) {
                         len = mCallInputStream.read(temp, 0, 4);
+                        if(len == -1) throw new EOFException();
                         if(len != -1) {
                             Log.d("mRunnableCallSocket", "len temp2==>" + len);
                             //循环读取直到读取到数据大小等于头部描述的大小
@@ -797,11 +809,13 @@ public class SocketManager {
                     }
                 } else {
                     isInCall = false;
+                    callStatus = 0;
                     EventBus.getDefault().post(new CallFailedbean(11));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 isInCall = false;
+                callStatus = 0;
                 EventBus.getDefault().post(new CallFailedbean(11));
             }
         }
@@ -830,12 +844,13 @@ public class SocketManager {
 
                         len = mCallInputStream.read(encoderData, 0, 7);
                         if(len == -1) {
-                            continue;
+                            throw new EOFException();
                         }
                         //循环读取直到读满7字节的ADTS头
                         while (len < 7) {
                             int tmp = mCallInputStream.read(encoderData, len, 7 - len);
-                            if(tmp != -1) len += tmp;
+                            if(tmp == -1) throw new EOFException();
+                            len += tmp;
                         }
                         hexLen = Utils.getInstant().bytearrayToHexString(encoderData, 7);
                         if (hexLen.startsWith("FFF9") || hexLen.startsWith("FFF1")) {
@@ -862,7 +877,8 @@ public class SocketManager {
                             len = 0;
                             while (len < size) {
                                 int tmp = mCallInputStream.read(encoderData, len + 7, size - len);
-                                if(tmp != -1) len += tmp;
+                                if(tmp == -1) throw new EOFException();
+                                len += tmp;
                             }
                             Utils.getInstant().Bytes2HexString(encoderData);
                             Utils.getInstant().decode(encoderData, 0, temp50, mMediaDecoder, mAudioTrack);
@@ -873,7 +889,8 @@ public class SocketManager {
                         //丢弃数据直到找到ADTS同步字
                         while (!hexLen.contains("FFF9") && !hexLen.contains("FFF1")) {
                             int tmp = mCallInputStream.read(encoderData, 0, 20);
-                            if(tmp != -1) hexLen = Utils.getInstant().bytearrayToHexString(encoderData, tmp);
+                            if(tmp == -1) throw new EOFException();
+                            hexLen = Utils.getInstant().bytearrayToHexString(encoderData, tmp);
                         }
                         if (hexLen.contains("FFF9")) {
                             hexLen = hexLen.substring(hexLen.indexOf("FFF9"));
@@ -890,7 +907,8 @@ public class SocketManager {
                             int actualLen = 0;
                             while (actualLen + frontLen / 2 < 7) {
                                 int tmp = mCallInputStream.read(encoderData, actualLen, 7 - actualLen - frontLen / 2);
-                                if(tmp != -1) actualLen += tmp;
+                                if(tmp == -1) throw new EOFException();
+                                actualLen += tmp;
                                 Log.d("TAG", "front while temp2==>" + actualLen);
                             }
                             hexLen = hexLen + Utils.getInstant().bytearrayToHexString(encoderData, actualLen);
@@ -918,7 +936,8 @@ public class SocketManager {
                         len = 0;
                         while (len < size) {
                             int tmp = mCallInputStream.read(encoderData, len, size - len);
-                            if(tmp != -1) len += tmp;
+                            if(tmp == -1) throw new EOFException();
+                            len += tmp;
                         }
                         head = head + Utils.getInstant().bytearrayToHexString(encoderData, size);
                         temp3 = Utils.getInstant().hexStringToByte(head);
@@ -938,7 +957,7 @@ public class SocketManager {
         public void run() {
             try {
                 if (mCallSocket != null) {
-                    if (mAudioRecord == null) {
+                    if (mAudioRecord == null || mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                         mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, frequence, channelInConfig, audioEncoding, bufferSize);
                     }
                     mAudioRecord.startRecording();
@@ -1017,7 +1036,10 @@ public class SocketManager {
             mHandler.removeCallbacksAndMessages(null);
             stopVoice();
             if (mAudioRecord != null) {
-                mAudioRecord.stop();
+                // 未初始化(如无录音权限时创建)的录音器不能stop
+                if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                    mAudioRecord.stop();
+                }
                 mAudioRecord.release();
                 mAudioRecord = null;
             }
@@ -1053,7 +1075,7 @@ public class SocketManager {
                 keepTimer = null;
             }
         }catch (Exception e){
-
+            e.printStackTrace();
         }
 
     }
@@ -1146,7 +1168,10 @@ public class SocketManager {
 
             try {
                 if (mAudioRecord != null) {
-                    mAudioRecord.stop();
+                    // 未初始化(如无录音权限时创建)的录音器不能stop
+                    if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                        mAudioRecord.stop();
+                    }
                     mAudioRecord.release();
                     mAudioRecord = null;
                 }
@@ -1342,7 +1367,10 @@ public class SocketManager {
                 mAudioManager = null;
             }
             if (mAudioRecord != null) {
-                mAudioRecord.stop();
+                // 未初始化(如无录音权限时创建)的录音器不能stop
+                if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                    mAudioRecord.stop();
+                }
                 mAudioRecord.release();
                 mAudioRecord = null;
             }
@@ -1379,7 +1407,7 @@ public class SocketManager {
                 mCallExecutorService = null;
             }
         }catch (Exception e){
-
+            e.printStackTrace();
         }
 
     }
