@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.animation.TranslateAnimation;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -119,6 +120,8 @@ public class MainActivityTest {
 
     @Test
     public void refreshFromThePageRunsUntilThePageIsLoaded() {
+        assertEquals(WebSettings.LOAD_DEFAULT, web.getSettings().getCacheMode()); // a refresh reloads, not the cached copy
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         SmartRefreshLayout refresh = main.findViewById(R.id.refresh_layout);
         post("{api: 'isRefresh'}");
         Peer.await(() -> refresh.getState() == RefreshState.Refreshing);
@@ -151,6 +154,9 @@ public class MainActivityTest {
     public void qrScanAsksForTheCameraAndHandsTheTextToThePage() throws Exception {
         post("{api: 'openQrcodeScan', handle: 'onScan'}");
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        main.onRequestPermissionsResult(10001, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        // the newest start is still the permission request, not the capture screen
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivityForResult().intent.getAction());
         main.onRequestPermissionsResult(10001, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();

@@ -112,7 +112,7 @@ public class FloatService  extends Service {
             objectAnimator = null;
         }
 
-        if (floatBall != null) windowManager.removeView(floatBall);
+        if (floatBall != null && floatBall.getParent() != null) windowManager.removeView(floatBall);
     }
 
     private void bindUI() {

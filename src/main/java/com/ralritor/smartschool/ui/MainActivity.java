@@ -284,11 +284,11 @@ public class MainActivity extends BaseActivity {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setDomStorageEnabled(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         String UA = webView.getSettings().getUserAgentString();
@@ -439,7 +439,7 @@ public class MainActivity extends BaseActivity {
                     return;
                 }
 
-                if (myProgressBar.getVisibility() == View.VISIBLE) {
+                if (myProgressBar.getVisibility() == View.VISIBLE || newProgress < 100) {
                     myProgressBar.setProgress(newProgress);
                     if (newProgress == 100) {
                         myProgressBar.setVisibility(View.GONE);
@@ -578,6 +578,7 @@ public class MainActivity extends BaseActivity {
         currentSystemTime = 0;
         MyApplication.getApp().setBackToForeGround(false);
         unregisterReceiver(myReceiver);
+        webView.destroy();
     }
 
 
@@ -631,7 +632,7 @@ public class MainActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == OPEN_CAMERA_PERMISSION) {
+        if (requestCode == OPEN_CAMERA_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(MainActivity.this, CaptureActivity.class);
             startActivityForResult(intent, REQUEST_QRCODE);
         }

@@ -21,7 +21,7 @@ public class PushNotifyActivity extends UmengNotifyClickActivity {
         super.onMessage(intent);
 
         String body = intent.getStringExtra("body");
-        Log.i("devlog6666",body);
+        Log.i("devlog6666",body + "");
         //可以自行处理更新UI逻辑
         if(TextUtils.isEmpty(body)){
 

@@ -417,6 +417,7 @@ public class VoipActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		SocketManager.getSingleton().setOnCallDurationListener(null);
 	}
 
 	@Override
