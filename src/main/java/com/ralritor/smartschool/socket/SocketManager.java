@@ -223,7 +223,6 @@ public class SocketManager {
                     String  jsonString;
                     while(mInputStream != null){
                         len = mInputStream.read(temp, 0, 4);
-                        if(len == -1) throw new EOFException();
                         if(len != -1) {
                             Log.d("mRunnableRead", "len temp2==>" + len);
                             //循环读取直到读取到数据大小等于头部描述的大小
@@ -261,6 +260,8 @@ public class SocketManager {
                                 Log.d("mRunnableRead", "jsonString = " + jsonString);
                                 sendMessage("收到socket数据异常: " + jsonString);
                             }
+                        } else {
+                            throw new EOFException();
                         }
                     }
                 } else {
@@ -758,7 +759,6 @@ public class SocketManager {
                     String  jsonString;
                     while(true) {
                         len = mCallInputStream.read(temp, 0, 4);
-                        if(len == -1) throw new EOFException();
                         if(len != -1) {
                             Log.d("mRunnableCallSocket", "len temp2==>" + len);
                             //循环读取直到读取到数据大小等于头部描述的大小
@@ -805,6 +805,8 @@ public class SocketManager {
                                 closeHf();
                                 break;
                             }
+                        } else {
+                            throw new EOFException();
                         }
                     }
                 } else {
