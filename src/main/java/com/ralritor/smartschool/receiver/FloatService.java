@@ -43,7 +43,7 @@ public class FloatService  extends Service {
     ViewGroup floatBall;//悬浮球
     RelativeLayout ll_room_float;
     RoundImageView iv_room_ico1;
-    TextView floatview_soundIv;
+    TextView floatview_soundTv;
     WindowManager.LayoutParams floatBallParams;//悬浮球布局参数
 
     Context mContext ;
@@ -154,7 +154,7 @@ public class FloatService  extends Service {
 
         ll_room_float = floatBall.findViewById(R.id.ll_room_float);
         iv_room_ico1 = floatBall.findViewById(R.id.iv_room_ico1);
-        floatview_soundIv = floatBall.findViewById(R.id.floatview_sound_tv);
+        floatview_soundTv = floatBall.findViewById(R.id.floatview_sound_tv);
 
         windowManager.addView(floatBall, floatBallParams); // 创建View
         floatBall.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
@@ -217,50 +217,50 @@ public class FloatService  extends Service {
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CallFailedbean failedbean) {
-        if(floatview_soundIv == null) return;
+        if(floatview_soundTv == null) return;
         switch (failedbean.type){
             case 1:
-                floatview_soundIv.setText("呼叫失败");
+                floatview_soundTv.setText("呼叫失败");
                 new Handler().postDelayed(() -> stopSelf(), 1000);
 
                 break;
             case 2:
-                floatview_soundIv.setText("未接听");
+                floatview_soundTv.setText("未接听");
                 new Handler().postDelayed(() -> stopSelf(), 1000);
                 break;
             case 3:
-                floatview_soundIv.setText("对方已拒绝");
+                floatview_soundTv.setText("对方已拒绝");
                 new Handler().postDelayed(() -> stopSelf(), 1500);
                 break;
             case 4:
-                floatview_soundIv.setText("对方不在线");
+                floatview_soundTv.setText("对方不在线");
                 new Handler().postDelayed(() -> stopSelf(), 1000);
 
                 break;
             case 5:
-                floatview_soundIv.setText("对方未应答");
+                floatview_soundTv.setText("对方未应答");
                 new Handler().postDelayed(() -> stopSelf(), 1000);
                 break;
             case 6:
-                floatview_soundIv.setText("占线中");
+                floatview_soundTv.setText("占线中");
                 new Handler().postDelayed(() -> stopSelf(), 1000);
                 break;
             case 7:
-                floatview_soundIv.setText("连接中...");
+                floatview_soundTv.setText("连接中...");
                 break;
             case 8:
-                floatview_soundIv.setText("通话结束");
+                floatview_soundTv.setText("通话结束");
                 new Handler().postDelayed(() -> stopSelf(), 1000);
                 break;
             case 9:
-                floatview_soundIv.setText("通话中");
+                floatview_soundTv.setText("通话中");
                 break;
             case 10:
-                floatview_soundIv.setText("网络连接异常");
+                floatview_soundTv.setText("网络连接异常");
                 new Handler().postDelayed(() -> stopSelf(), 1000);
                 break;
             case 11:
-                floatview_soundIv.setText("语音房间连接失败");
+                floatview_soundTv.setText("语音房间连接失败");
                 new Handler().postDelayed(() -> stopSelf(), 1000);
                 break;
         }

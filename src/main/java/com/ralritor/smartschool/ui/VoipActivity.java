@@ -428,13 +428,13 @@ public class VoipActivity extends BaseActivity {
 		}
 		// Back leaves only when overlay drawing is allowed, and then posts FloatServiceBean(1) so
 		// the floating window appears. Otherwise a dialog offers the settings page.
-		if(checkDropZonePermision()){
+		if(checkFloatPermission()){
 			super.onBackPressed();
 			//通知悬浮窗显示
 			EventBus.getDefault().post(new FloatServiceBean(1));
 		}else {
 			//提示开启悬浮窗权限
-			showRequestDropZoneDialog( RequestCode_FloatPERMISSION_BACKPRESS);
+			showRequestFloatPermissionDialog( RequestCode_FloatPERMISSION_BACKPRESS);
 		}
 	}
 
@@ -442,7 +442,7 @@ public class VoipActivity extends BaseActivity {
 	 * 申请 悬浮窗弹出权限
 	 * @param requestCode
 	 */
-	private void showRequestDropZoneDialog(int requestCode) {
+	private void showRequestFloatPermissionDialog(int requestCode) {
 		CSDDialogwithBtn dialogwithBtn = new CSDDialogwithBtn(this,
 				"权限提示", "由于您未开启“悬浮窗”权限，可能会导致部分功能无法正常使用，是否开启",
 				"暂不开启", "去开启",true,true);
@@ -469,7 +469,7 @@ public class VoipActivity extends BaseActivity {
 	 * 	检查是否已有悬浮窗权限
 	 * @return
 	 */
-	private boolean checkDropZonePermision() {
+	private boolean checkFloatPermission() {
 		// Below API 23 this always returns true.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(this)) {

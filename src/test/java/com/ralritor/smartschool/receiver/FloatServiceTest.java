@@ -102,9 +102,9 @@ public class FloatServiceTest {
         assertEquals(190, Robolectric.buildService(FloatService.class).create().get().floatBallParams.x);
 
         service.onEventMainThread(new CallFailedbean(9));
-        assertEquals("通话中", service.floatview_soundIv.getText().toString());
+        assertEquals("通话中", service.floatview_soundTv.getText().toString());
         service.onEventMainThread(new CallFailedbean(8));
-        assertEquals("通话结束", service.floatview_soundIv.getText().toString());
+        assertEquals("通话结束", service.floatview_soundTv.getText().toString());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
