@@ -295,26 +295,25 @@ public class SocketManager {
                 while (true) {
                     InputStream inputStream = mConnectionSocket.getInputStream();
                     Log.d("mRunnableRead222", "bytes.length ==>" + bytes.length);
-                    if(bytes.length < 4){
-                        byte []bytes_tmp = new byte[4-bytes.length];
+                    if(bytes.length < PACKET_HEAD_LENGTH){
+                        byte []bytes_tmp = new byte[PACKET_HEAD_LENGTH-bytes.length];
                         int size = inputStream.read(bytes_tmp);
                         if(size<0) throw new EOFException();
 
                         bytes = mergebyte(bytes,bytes_tmp,0,size);
-                        if(size<4) continue;
+                        if(size<PACKET_HEAD_LENGTH) continue;
                     }
 
 
-                    byte[] bytes11 = new byte[0];
-                    bytes11 = mergebyte(bytes11, bytes, 0, 4);
-                    String a =  new String(bytes11);
-                    Log.d("mRunnableRead222", "bytes length==>" + bytes.length+"...."+a);
+                    byte[] headBytes = mergebyte(new byte[0], bytes, 0, PACKET_HEAD_LENGTH);
+                    String head = new String(headBytes);
+                    Log.d("mRunnableRead222", "bytes length==>" + bytes.length+"...."+head);
 
-                    int bodyLength = Utils.getInstant().toInt(a.getBytes())-4;
+                    int bodyLength = Utils.getInstant().toInt(head.getBytes())-PACKET_HEAD_LENGTH;
                     Log.d("mRunnableRead222", "bodylength==>" + bodyLength);
 
-                    if(bytes.length - 4 < bodyLength){
-                        bodyLength +=4;//连头部一块读取
+                    if(bytes.length - PACKET_HEAD_LENGTH < bodyLength){
+                        bodyLength +=PACKET_HEAD_LENGTH;//连头部一块读取
                         byte []bytes_tmp = new byte[bodyLength - bytes.length];//创建缺少的byte
                         int size = inputStream.read(bytes_tmp);
                         if(size<0) throw new EOFException();
@@ -323,13 +322,12 @@ public class SocketManager {
                         if(size<bytes_tmp.length) continue;
                     }
 
-                    byte []bytes1 = new byte[0];
-                    bytes1 = mergebyte(bytes1,bytes,4,bytes.length);
+                    byte []body = mergebyte(new byte[0],bytes,PACKET_HEAD_LENGTH,bytes.length);
 
                     i++;
-                    Log.d("server receive body:  ", i + ":" + new String(bytes1));
+                    Log.d("server receive body:  ", i + ":" + new String(body));
 
-                    String jsonString = new String(bytes1);
+                    String jsonString = new String(body);
                     JSONObject jObject;
                     if (!TextUtils.isEmpty(jsonString) && (jsonString.startsWith("{") && jsonString.endsWith("}"))) {
                         Log.d("mRunnableRead", "jsonString = " + jsonString);
@@ -381,35 +379,35 @@ public class SocketManager {
                 mInputStream = mConnectionSocket.getInputStream();
                 byte []temp = new byte[128*1024];
                 byte []cacheBuffer = new byte[0];
-                int temp1len = 0;
+                int cacheLength = 0;
                 int len;
                 String  jsonString;
-                byte[] temp2;
+                byte[] body;
                 while((len = mInputStream.read(temp)) != -1){
-                    temp1len += len;
-                    byte[] bytes_tmp = new byte[temp1len];
+                    cacheLength += len;
+                    byte[] bytes_tmp = new byte[cacheLength];
                     System.arraycopy(cacheBuffer,0,bytes_tmp,0,cacheBuffer.length);
                     System.arraycopy(temp,0,bytes_tmp,cacheBuffer.length,len);
                     cacheBuffer = bytes_tmp;
-                    while(temp1len > 4){
-                        byte []len_tmp= new byte[4];
-                        System.arraycopy(cacheBuffer, 0, len_tmp,0, len_tmp.length);
-                        int lenReal = Utils.getInstant().toInt(len_tmp) - 4;
-                        Log.d("mRunnableRead", "totalLength:"+temp1len+"....contentLength:"+lenReal);
-                        if(temp1len >= lenReal + 4){
-                            temp2 = new byte[lenReal];
-                            System.arraycopy(cacheBuffer, 4, temp2, 0, temp2.length);
-                            jsonString = new String(temp2, StandardCharsets.UTF_8);
-                            Log.d("mRunnableRead", "contentLength = " + lenReal + ", content: " + jsonString);
+                    while(cacheLength > 4){
+                        byte []lengthBytes= new byte[4];
+                        System.arraycopy(cacheBuffer, 0, lengthBytes,0, lengthBytes.length);
+                        int contentLength = Utils.getInstant().toInt(lengthBytes) - 4;
+                        Log.d("mRunnableRead", "totalLength:"+cacheLength+"....contentLength:"+contentLength);
+                        if(cacheLength >= contentLength + 4){
+                            body = new byte[contentLength];
+                            System.arraycopy(cacheBuffer, 4, body, 0, body.length);
+                            jsonString = new String(body, StandardCharsets.UTF_8);
+                            Log.d("mRunnableRead", "contentLength = " + contentLength + ", content: " + jsonString);
 
                             if (!TextUtils.isEmpty(jsonString) && (jsonString.startsWith("{") && jsonString.endsWith("}"))) {
                                 setCallStatus(new JSONObject(jsonString));
                             } else {
                                 sendMessage("收到socket数据异常: " + jsonString);
                             }
-                            temp1len = temp1len - lenReal -4;//总长度减去数据包长度
-                            byte[] cacheBuffer_temp= new byte[temp1len];
-                            System.arraycopy(cacheBuffer,lenReal + 4, cacheBuffer_temp,0, cacheBuffer_temp.length);
+                            cacheLength = cacheLength - contentLength -4;//总长度减去数据包长度
+                            byte[] cacheBuffer_temp= new byte[cacheLength];
+                            System.arraycopy(cacheBuffer,contentLength + 4, cacheBuffer_temp,0, cacheBuffer_temp.length);
                             cacheBuffer = cacheBuffer_temp;
                         }else{
                             break;
@@ -832,10 +830,10 @@ public class SocketManager {
                 if (mCallSocket != null) {
 
                     int len;
-                    String hexLen;
+                    String hexData;
                     byte[] encoderData = new byte[1024 * 10];
                     if (mAudioTrack == null) {
-                        mAudioTrack = new AudioTrack(0, frequence, channelInConfig, audioEncoding, bufferSize*10, AudioTrack.MODE_STREAM);
+                        mAudioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, frequence, channelInConfig, audioEncoding, bufferSize*10, AudioTrack.MODE_STREAM);
                     }
                     mAudioTrack.play();
 
@@ -854,26 +852,26 @@ public class SocketManager {
                             if(tmp == -1) throw new EOFException();
                             len += tmp;
                         }
-                        hexLen = Utils.getInstant().bytearrayToHexString(encoderData, 7);
-                        if (hexLen.startsWith("FFF9") || hexLen.startsWith("FFF1")) {
+                        hexData = Utils.getInstant().bytearrayToHexString(encoderData, 7);
+                        if (hexData.startsWith("FFF9") || hexData.startsWith("FFF1")) {
                             Utils.getInstant().Bytes2HexString(encoderData);
 
                             // 从ADTS头中取出帧长度(含头部)
-                            int temp10 = (encoderData[3] & 0x03);
-                            Log.d("TAG", "temp1==>" + temp10);
+                            int lengthHigh = (encoderData[3] & 0x03);
+                            Log.d("TAG", "lengthHigh==>" + lengthHigh);
 
-                            int temp20 = (int) (Math.pow(2, 8) * temp10);
-                            Log.d("TAG", "temp2==>" + temp20);
+                            int lengthHighShifted = (int) (Math.pow(2, 8) * lengthHigh);
+                            Log.d("TAG", "lengthHighShifted==>" + lengthHighShifted);
 
-                            int temp30 = temp20 + (encoderData[4] & 0xff);
+                            int lengthUpper = lengthHighShifted + (encoderData[4] & 0xff);
                             Log.d("TAG", " buffer[4] i==>" + (encoderData[4] & 0xff));
-                            Log.d("TAG", "temp3==>" + temp30);
+                            Log.d("TAG", "lengthUpper==>" + lengthUpper);
 
-                            int temp50 = (int) (Math.pow(2, 3) * temp30) + ((encoderData[5] & 0xff) - 0x1f) / 32;
-                            Log.d("TAG", "temp5==>" + temp50);
+                            int frameLength = (int) (Math.pow(2, 3) * lengthUpper) + ((encoderData[5] & 0xff) - 0x1f) / 32;
+                            Log.d("TAG", "frameLength==>" + frameLength);
                             Log.d("TAG", "buffer[5] i==>" + (encoderData[5] & 0xff));
 
-                            int size = temp50 - 7;
+                            int size = frameLength - 7;
                             Log.d("TAG", "size==>" + size);
 
                             len = 0;
@@ -883,24 +881,24 @@ public class SocketManager {
                                 len += tmp;
                             }
                             Utils.getInstant().Bytes2HexString(encoderData);
-                            Utils.getInstant().decode(encoderData, 0, temp50, mMediaDecoder, mAudioTrack);
+                            Utils.getInstant().decode(encoderData, 0, frameLength, mMediaDecoder, mAudioTrack);
                             continue;
                         }
 
                         Log.d("AAC_data", "AAC_data0-------------------------");
                         //丢弃数据直到找到ADTS同步字
-                        while (!hexLen.contains("FFF9") && !hexLen.contains("FFF1")) {
+                        while (!hexData.contains("FFF9") && !hexData.contains("FFF1")) {
                             int tmp = mCallInputStream.read(encoderData, 0, 20);
                             if(tmp == -1) throw new EOFException();
-                            hexLen = Utils.getInstant().bytearrayToHexString(encoderData, tmp);
+                            hexData = Utils.getInstant().bytearrayToHexString(encoderData, tmp);
                         }
-                        if (hexLen.contains("FFF9")) {
-                            hexLen = hexLen.substring(hexLen.indexOf("FFF9"));
+                        if (hexData.contains("FFF9")) {
+                            hexData = hexData.substring(hexData.indexOf("FFF9"));
                         } else {
-                            hexLen = hexLen.substring(hexLen.indexOf("FFF1"));
+                            hexData = hexData.substring(hexData.indexOf("FFF1"));
                         }
-                        Log.d("AAC_data", "AAC_data1-->" + hexLen);
-                        int frontLen = hexLen.length();
+                        Log.d("AAC_data", "AAC_data1-->" + hexData);
+                        int frontLen = hexData.length();
                         // 已读到的帧体字节数
                         int addHead = 0;
                         if (frontLen > 14) {
@@ -913,26 +911,26 @@ public class SocketManager {
                                 actualLen += tmp;
                                 Log.d("TAG", "front while temp2==>" + actualLen);
                             }
-                            hexLen = hexLen + Utils.getInstant().bytearrayToHexString(encoderData, actualLen);
+                            hexData = hexData + Utils.getInstant().bytearrayToHexString(encoderData, actualLen);
                         }
 
-                        String head = hexLen;
-                        byte[] temp3 = Utils.getInstant().hexStringToByte(head);
-                        Log.d("AAC_front", "AAC_front-->" + Utils.getInstant().Bytes2HexString(temp3));
-                        int temp10 = (temp3[3] & 0x03);
-                        Log.d("AAC", "temp1==>"+temp10);
+                        String head = hexData;
+                        byte[] frameBytes = Utils.getInstant().hexStringToByte(head);
+                        Log.d("AAC_front", "AAC_front-->" + Utils.getInstant().Bytes2HexString(frameBytes));
+                        int lengthHigh = (frameBytes[3] & 0x03);
+                        Log.d("AAC", "lengthHigh==>"+lengthHigh);
 
-                        int temp30 = (int) (Math.pow(2, 8) * temp10) + (temp3[4] & 0xff);
-                        Log.d("AAC", " AAC_front[4] i==>"+ (temp3[4] & 0xff));
-                        Log.d("AAC", "temp3==>"+ temp30);
+                        int lengthUpper = (int) (Math.pow(2, 8) * lengthHigh) + (frameBytes[4] & 0xff);
+                        Log.d("AAC", " AAC_front[4] i==>"+ (frameBytes[4] & 0xff));
+                        Log.d("AAC", "lengthUpper==>"+ lengthUpper);
 
-                        int temp40 = (int) (Math.pow(2, 3) * temp30);
-                        Log.d("AAC", "temp4==>"+ temp40);
-                        int temp50 = temp40 + ((temp3[5] & 0xff) - 0x1f)/32;
-                        Log.d("AAC", "temp5==>"+ temp50);
-                        Log.d("AAC", "AAC_front[5] i==>"+ (temp3[5] & 0xff));
+                        int lengthUpperShifted = (int) (Math.pow(2, 3) * lengthUpper);
+                        Log.d("AAC", "lengthUpperShifted==>"+ lengthUpperShifted);
+                        int frameLength = lengthUpperShifted + ((frameBytes[5] & 0xff) - 0x1f)/32;
+                        Log.d("AAC", "frameLength==>"+ frameLength);
+                        Log.d("AAC", "AAC_front[5] i==>"+ (frameBytes[5] & 0xff));
 
-                        int size = temp50-addHead-7;
+                        int size = frameLength-addHead-7;
                         Log.d("AAC", "size==>"+ size);
 
                         len = 0;
@@ -942,8 +940,8 @@ public class SocketManager {
                             len += tmp;
                         }
                         head = head + Utils.getInstant().bytearrayToHexString(encoderData, size);
-                        temp3 = Utils.getInstant().hexStringToByte(head);
-                        Utils.getInstant().decode(temp3, 0, temp50, mMediaDecoder, mAudioTrack);
+                        frameBytes = Utils.getInstant().hexStringToByte(head);
+                        Utils.getInstant().decode(frameBytes, 0, frameLength, mMediaDecoder, mAudioTrack);
                     }
                 }
             } catch (IOException e) {
@@ -1016,7 +1014,7 @@ public class SocketManager {
         mAudioManager.setSpeakerphoneOn(true);
 
         mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, frequence, channelInConfig, audioEncoding, bufferSize);
-        mAudioTrack = new AudioTrack(0, frequence, channelInConfig, audioEncoding, bufferSize*10, AudioTrack.MODE_STREAM);
+        mAudioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, frequence, channelInConfig, audioEncoding, bufferSize*10, AudioTrack.MODE_STREAM);
 
         mMediaEncoder = Utils.getInstant().getMediaEncoder();
         mMediaDecoder = Utils.getInstant().getMediaDecoder();
