@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity {
 
         pHuaweiPushInterface = new JPluginPlatformInterface(getApplicationContext());
 
-        GlobalLayoutUtil globalLayoutUtil = new GlobalLayoutUtil(this);
+        new GlobalLayoutUtil(this);
         //设置状态栏透明
         ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(true).init();
 
@@ -153,9 +153,8 @@ public class MainActivity extends BaseActivity {
 
     private static void sendToXiaoMi(Context context, int num) {
         try {
-            Object miuiNotification = null;
             Class miuiNotificationClass = Class.forName("android.app.MiuiNotification");
-            miuiNotification = miuiNotificationClass.newInstance();
+            Object miuiNotification = miuiNotificationClass.newInstance();
             Field field = miuiNotification.getClass().getDeclaredField("messageCount");
             field.setAccessible(true);
             field.set(miuiNotification, num == 0 ? "" : String.valueOf(num)); // 设置信息数
@@ -188,9 +187,7 @@ public class MainActivity extends BaseActivity {
 
     private boolean checkNotifySetting() {
 
-        NotificationManagerCompat notification = NotificationManagerCompat.from(this);
-        boolean isOpened = notification.areNotificationsEnabled();
-        return isOpened;
+        return NotificationManagerCompat.from(this).areNotificationsEnabled();
     }
 
 
@@ -291,10 +288,10 @@ public class MainActivity extends BaseActivity {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
-        String UA = webView.getSettings().getUserAgentString();
+        String UA = settings.getUserAgentString();
         if (!TextUtils.isEmpty(UA)) {
-            Log.i("test", webView.getSettings().getUserAgentString());
-            webView.getSettings().setUserAgentString(UA + "/pipipeiwan");
+            Log.i("test", UA);
+            settings.setUserAgentString(UA + "/pipipeiwan");
         }
 
         webView.setWebViewClient(new WebViewClient() {

@@ -47,7 +47,7 @@ public class SplashActivity extends AppCompatActivity {
 		//不是任务栈根且由启动器再次打开时，直接结束，不重复启动
 		if (!this.isTaskRoot()){
 			Intent intent = this.getIntent();
-			final String action = this.getIntent().getAction();
+			final String action = intent.getAction();
 			// Both the launcher category and ACTION_MAIN must match, so an Intent from a
 			// notification or link into a non-root task still runs the splash.
 			if (intent.hasCategory(Intent.CATEGORY_LAUNCHER)

@@ -84,9 +84,9 @@ public class ChoosePicDialog extends Dialog {
     }
 
     private void initView() {
-        takePhoto = (TextView) findViewById(R.id.take_photo);
-        chooseImage = (TextView) findViewById(R.id.choose_image);
-        cancelChooosed = (TextView) findViewById(R.id.cencel_choosed);
+        takePhoto = findViewById(R.id.take_photo);
+        chooseImage = findViewById(R.id.choose_image);
+        cancelChooosed = findViewById(R.id.cencel_choosed);
         takePhoto.setText(topText);
         chooseImage.setText(bottomText);
         // Back key and outside taps do nothing, so only one of the three buttons can close the
