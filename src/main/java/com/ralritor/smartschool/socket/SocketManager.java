@@ -623,11 +623,7 @@ public class SocketManager {
                            mCallSocket.close();
                            mCallSocket = null;
                        }
-                       if (mAudioRecord != null) {
-                           mAudioRecord.stop();
-                           mAudioRecord.release();
-                           mAudioRecord = null;
-                       }
+                       releaseAudioRecord();
                    }catch (Exception e){
 
                    }
@@ -1027,6 +1023,17 @@ public class SocketManager {
 
     }
 
+    private void releaseAudioRecord() {
+        if (mAudioRecord != null) {
+            // 未初始化(如无录音权限时创建)的录音器不能stop
+            if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                mAudioRecord.stop();
+            }
+            mAudioRecord.release();
+            mAudioRecord = null;
+        }
+    }
+
     /**
      * 退出登录，释放连接、音频资源和心跳定时器
      */
@@ -1035,14 +1042,7 @@ public class SocketManager {
             userId = "";
             mHandler.removeCallbacksAndMessages(null);
             stopVoice();
-            if (mAudioRecord != null) {
-                // 未初始化(如无录音权限时创建)的录音器不能stop
-                if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                    mAudioRecord.stop();
-                }
-                mAudioRecord.release();
-                mAudioRecord = null;
-            }
+            releaseAudioRecord();
             if (mAudioTrack != null) {
                 mAudioTrack.stop();
                 mAudioTrack.release();
@@ -1167,14 +1167,7 @@ public class SocketManager {
             }
 
             try {
-                if (mAudioRecord != null) {
-                    // 未初始化(如无录音权限时创建)的录音器不能stop
-                    if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                        mAudioRecord.stop();
-                    }
-                    mAudioRecord.release();
-                    mAudioRecord = null;
-                }
+                releaseAudioRecord();
                 if (this.mCallSocket != null) {
                     mCallSocket.close();
                     mCallSocket = null;
@@ -1366,14 +1359,7 @@ public class SocketManager {
                 mAudioManager.setMode(AudioManager.MODE_NORMAL);
                 mAudioManager = null;
             }
-            if (mAudioRecord != null) {
-                // 未初始化(如无录音权限时创建)的录音器不能stop
-                if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                    mAudioRecord.stop();
-                }
-                mAudioRecord.release();
-                mAudioRecord = null;
-            }
+            releaseAudioRecord();
             if (mAudioTrack != null) {
                 mAudioTrack.stop();
                 mAudioTrack.release();
